@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import com.selvarix.bgrjk.MainActivity
 import com.selvarix.bgrjk.PdfPreviewActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -19,7 +20,7 @@ import io.flutter.plugin.common.MethodChannel
  */
 class MethodChannelHandler(
     private val activity: MainActivity,
-    private val engine: M0.c,
+    private val engine: FlutterEngine,
 ) : MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -135,7 +136,7 @@ class MethodChannelHandler(
                     )
                 } else {
                     // mode 1: crop
-                    Thread(CropAndSaveImageTask(activity, params, result, 1)).start()
+                    Thread(SaveImageTask(activity, params, result, 1)).start()
                 }
             }
 
@@ -174,7 +175,7 @@ class MethodChannelHandler(
                     )
                 } else {
                     // mode 2: resize
-                    Thread(CropAndSaveImageTask(activity, params, result, 2)).start()
+                    Thread(SaveImageTask(activity, params, result, 2)).start()
                 }
             }
 
@@ -212,7 +213,7 @@ class MethodChannelHandler(
                     )
                 } else {
                     // mode 0: compress
-                    Thread(CropAndSaveImageTask(activity, params, result, 0)).start()
+                    Thread(SaveImageTask(activity, params, result, 0)).start()
                 }
             }
 
@@ -253,12 +254,12 @@ class MethodChannelHandler(
                     )
                 } else {
                     // mode 3: merge
-                    Thread(CropAndSaveImageTask(activity, params, result, 3)).start()
+                    Thread(SaveImageTask(activity, params, result, 3)).start()
                 }
             }
 
             "downloadUpdatePackage" -> {
-                // An empty url answers false instead of an error. Exceptions from downloadUpdate
+                // An empty url answers false instead of an error. Exceptions from downloadUpdateApk
                 // are reported as download_update_failed.
                 val url = call.argument<String>("url")?.trim().orEmpty()
                 if (url.isEmpty()) {
@@ -266,7 +267,7 @@ class MethodChannelHandler(
                     return
                 }
                 try {
-                    val started = activity.downloadUpdate(url)
+                    val started = activity.downloadUpdateApk(url)
                     result.success(started)
                 } catch (e: Exception) {
                     result.error("download_update_failed", e.message, null)
@@ -315,9 +316,9 @@ class MethodChannelHandler(
             }
 
             "saveFile" -> {
-                // resolveFileArg is given result, so a null return ends this branch without
+                // resolveExistingFile is given result, so a null return ends this branch without
                 // replying a second time.
-                val file = activity.resolveFileArg(call.arguments, result) ?: return
+                val file = activity.resolveExistingFile(call.arguments, result) ?: return
                 if (activity.pendingSaveFileResult != null) {
                     result.error("save_file_busy", "正在处理上一个保存操作", null)
                 } else {
@@ -354,7 +355,7 @@ class MethodChannelHandler(
             }
 
             "openFile" -> {
-                val file = activity.resolveFileArg(call.arguments, result) ?: return
+                val file = activity.resolveExistingFile(call.arguments, result) ?: return
                 val args = call.arguments as? Map<*, *>
                 val mimeType2 = (args?.get("mimeType") as? String)
                     ?.trim()

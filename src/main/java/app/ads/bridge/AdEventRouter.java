@@ -1,8 +1,8 @@
 package app.ads.bridge;
 
 import core.CursorHolder;
-import core.Flow;
-import core.FlowCollector;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
 import core.FlowCollectorAdapter;
 
 import bridge.Logger;
@@ -33,7 +33,7 @@ import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
 import com.qq.e.comm.util.AdError;
 
-import base.Unit;
+import kotlin.Unit;
 
 import gdt.AdErrorWrapper;
 import gdt.AdDetail;
@@ -50,9 +50,9 @@ import gdt.ExpressState;
 import gdt.SplashAd;
 import gdt.SplashState;
 
-import async.Continuation;
+import kotlin.coroutines.Continuation;
 
-import intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -726,7 +726,7 @@ public final class AdEventRouter implements Flow,
      */
     @Override
     public void onReward(Map map) {
-        androidx.concurrent.futures.a_2.B("adn onReward map = ", map);
+        Logger.log("adn onReward map = " + map);
         AdState adState = (AdState) target;
         AdDetail detail = adState.detail;
         if (detail != null && detail.callback != null) {

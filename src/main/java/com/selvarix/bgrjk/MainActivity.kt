@@ -1,6 +1,6 @@
 package com.selvarix.bgrjk
 
-import bridge.AppControlHandler
+import bridge.MethodChannelHandler
 import bridge.DownloadCompleteReceiver
 import bridge.ImageFormat
 import bridge.JpegFormat
@@ -71,7 +71,7 @@ class MainActivity : FlutterActivity() {
         }
         scheduleTitleRefresh()
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "fanhua/app_control")
-            .setMethodCallHandler(AppControlHandler(this, flutterEngine))
+            .setMethodCallHandler(MethodChannelHandler(this, flutterEngine))
     }
 
     fun registerPlugin(

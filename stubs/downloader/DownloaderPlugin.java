@@ -1,0 +1,9 @@
+// Stand-in for the downloader plugin,
+// a Flutter plugin that is not served on Maven Central: registered with the engine as a
+// FlutterPlugin and nothing more (its Dart side is absent).
+package downloader;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
+public class DownloaderPlugin implements FlutterPlugin {
+}
