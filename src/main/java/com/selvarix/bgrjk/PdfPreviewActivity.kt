@@ -22,19 +22,20 @@ class PdfPreviewActivity : Activity() {
         pages.orientation = LinearLayout.VERTICAL
         setContentView(ScrollView(this).apply { addView(pages) })
         try {
-            val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-            PdfRenderer(descriptor).use { renderer ->
-                val width = resources.displayMetrics.widthPixels
-                for (index in 0 until renderer.pageCount) {
-                    renderer.openPage(index).use { page ->
-                        val height = (width.toLong() * page.height / page.width).toInt().coerceAtLeast(1)
-                        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                        bitmap.eraseColor(Color.WHITE)
-                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        pages.addView(ImageView(this).apply {
-                            adjustViewBounds = true
-                            setImageBitmap(bitmap)
-                        })
+            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
+                PdfRenderer(descriptor).use { renderer ->
+                    val width = resources.displayMetrics.widthPixels
+                    for (index in 0 until renderer.pageCount) {
+                        renderer.openPage(index).use { page ->
+                            val height = (width.toLong() * page.height / page.width).toInt().coerceAtLeast(1)
+                            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                            bitmap.eraseColor(Color.WHITE)
+                            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                            pages.addView(ImageView(this).apply {
+                                adjustViewBounds = true
+                                setImageBitmap(bitmap)
+                            })
+                        }
                     }
                 }
             }
