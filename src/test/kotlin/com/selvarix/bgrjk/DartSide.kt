@@ -11,10 +11,9 @@ class DartSide {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
 
-    /** One reply: a success value, or an error's code and message, or notImplemented. */
+    /** One reply: a success value, an error code (its message kept apart), or notImplemented. */
     class Reply : MethodChannel.Result {
         val replies = mutableListOf<Any?>()
-        var code: String? = null
         var message: String? = null
         val value: Any? get() = replies.single()
 
@@ -23,7 +22,6 @@ class DartSide {
         }
 
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-            code = errorCode
             message = errorMessage
             replies += errorCode
         }
