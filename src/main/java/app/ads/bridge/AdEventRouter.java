@@ -118,7 +118,7 @@ public final class AdEventRouter implements Flow,
             map.put("text", 1008);
             map.put("resizeColumn", 1014);
             map.put("resizeDown", 1015);
-            map.put("resizeUpLeft", 1016);
+            map.put("resizeDownLeft", 1016);
             map.put("resizeDownRight", 1017);
             map.put("resizeLeft", 1014);
             map.put("resizeLeftRight", 1014);
@@ -126,8 +126,6 @@ public final class AdEventRouter implements Flow,
             map.put("resizeRow", 1015);
             map.put("resizeUp", 1015);
             map.put("resizeUpDown", 1015);
-            // This second "resizeUpLeft" entry replaces the 1016 stored above, so lookups of that
-            // name return 1017.
             map.put("resizeUpLeft", 1017);
             map.put("resizeUpRight", 1016);
             map.put("resizeUpLeftDownRight", 1017);
