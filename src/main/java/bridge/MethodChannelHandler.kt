@@ -122,14 +122,14 @@ class MethodChannelHandler(
                     // Each operation has its own pending slot, so one request of each kind may
                     // wait for permission at the same time. A second request of the same kind is
                     // rejected rather than overwriting the parked result.
-                    if (activity.pendingSaveResultSecond != null) {
+                    if (activity.pendingCropResult != null) {
                         result.error("crop_busy", "正在处理上一张图片", null)
                         return
                     }
                     // The result and params stay parked until the permission answer for this
                     // request code arrives.
-                    activity.pendingSaveResultSecond = result
-                    activity.pendingSaveArgsSecond = params
+                    activity.pendingCropResult = result
+                    activity.pendingCropArgs = params
                     activity.requestPermissions(
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         41023
@@ -163,12 +163,12 @@ class MethodChannelHandler(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    if (activity.pendingSaveResultFourth != null) {
+                    if (activity.pendingResizeResult != null) {
                         result.error("resize_busy", "正在处理上一张图片", null)
                         return
                     }
-                    activity.pendingSaveResultFourth = result
-                    activity.pendingSaveArgsFourth = params
+                    activity.pendingResizeResult = result
+                    activity.pendingResizeArgs = params
                     activity.requestPermissions(
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         41027
@@ -201,12 +201,12 @@ class MethodChannelHandler(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    if (activity.pendingSaveResult != null) {
+                    if (activity.pendingCompressResult != null) {
                         result.error("compress_busy", "正在处理上一张图片", null)
                         return
                     }
-                    activity.pendingSaveResult = result
-                    activity.pendingSaveArgs = params
+                    activity.pendingCompressResult = result
+                    activity.pendingCompressArgs = params
                     activity.requestPermissions(
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         41022
@@ -242,12 +242,12 @@ class MethodChannelHandler(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    if (activity.pendingSaveResultThird != null) {
+                    if (activity.pendingMergeResult != null) {
                         result.error("merge_busy", "正在处理上一组图片", null)
                         return
                     }
-                    activity.pendingSaveResultThird = result
-                    activity.pendingSaveArgsThird = params
+                    activity.pendingMergeResult = result
+                    activity.pendingMergeArgs = params
                     activity.requestPermissions(
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         41025
@@ -337,7 +337,7 @@ class MethodChannelHandler(
                     // if the launch fails, so no busy state is left behind.
                     activity.pendingSaveFileResult = result
                     activity.pendingSaveFilePath = file.absolutePath
-                    activity.pendingSaveFileName = mimeType
+                    activity.pendingSaveFileMimeType = mimeType
                     val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
                         addCategory(Intent.CATEGORY_OPENABLE)
                         type = mimeType
@@ -348,7 +348,7 @@ class MethodChannelHandler(
                     } catch (error: Exception) {
                         activity.pendingSaveFileResult = null
                         activity.pendingSaveFilePath = null
-                        activity.pendingSaveFileName = null
+                        activity.pendingSaveFileMimeType = null
                         result.error("save_file_failed", error.message ?: "无法保存文件", null)
                     }
                 }
@@ -357,7 +357,7 @@ class MethodChannelHandler(
             "openFile" -> {
                 val file = activity.resolveExistingFile(call.arguments, result) ?: return
                 val args = call.arguments as? Map<*, *>
-                val mimeType2 = (args?.get("mimeType") as? String)
+                val mimeType = (args?.get("mimeType") as? String)
                     ?.trim()
                     ?.ifEmpty { null }
                     ?: "application/octet-stream"
@@ -366,7 +366,7 @@ class MethodChannelHandler(
                     // FileProvider content URI with a read grant, because other apps cannot be
                     // handed a raw file path. getUriForFile throws for files outside the
                     // provider's configured paths, which ends in open_file_failed.
-                    if (mimeType2.equals("application/pdf", ignoreCase = true)) {
+                    if (mimeType.equals("application/pdf", ignoreCase = true)) {
                         val previewIntent = Intent(activity, PdfPreviewActivity::class.java).apply {
                             putExtra("filePath", file.absolutePath)
                             putExtra("fileName", file.name)
@@ -380,7 +380,7 @@ class MethodChannelHandler(
                             file,
                         )
                         val intent = Intent(Intent.ACTION_VIEW).apply {
-                            setDataAndType(contentUri, mimeType2)
+                            setDataAndType(contentUri, mimeType)
                             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         }
                         // The chooser lets the user pick the viewer even when a default handler is

@@ -110,21 +110,21 @@ class MainActivity : FlutterActivity() {
     var pendingSinglePickResult: MethodChannel.Result? = null
     var pendingMultiPickResult: MethodChannel.Result? = null
     var pendingMultiMaxCount: Int = 9
-    var pendingSaveResult: MethodChannel.Result? = null
-    var pendingSaveArgs: Any? = null
+    var pendingCompressResult: MethodChannel.Result? = null
+    var pendingCompressArgs: Any? = null
 
-    var pendingSaveResultSecond: MethodChannel.Result? = null
-    var pendingSaveArgsSecond: Any? = null
+    var pendingCropResult: MethodChannel.Result? = null
+    var pendingCropArgs: Any? = null
 
-    var pendingSaveResultThird: MethodChannel.Result? = null
-    var pendingSaveArgsThird: Any? = null
+    var pendingMergeResult: MethodChannel.Result? = null
+    var pendingMergeArgs: Any? = null
 
-    var pendingSaveResultFourth: MethodChannel.Result? = null
-    var pendingSaveArgsFourth: Any? = null
+    var pendingResizeResult: MethodChannel.Result? = null
+    var pendingResizeArgs: Any? = null
 
     var pendingSaveFileResult: MethodChannel.Result? = null
     var pendingSaveFilePath: String? = null
-    var pendingSaveFileName: String? = null
+    var pendingSaveFileMimeType: String? = null
 
     var downloadId: Long = -1L
 
@@ -661,10 +661,10 @@ class MainActivity : FlutterActivity() {
             val saveResult = pendingSaveFileResult
             if (saveResult != null) {
                 val sourcePath = pendingSaveFilePath
-                val fileName = pendingSaveFileName
+                val mimeType = pendingSaveFileMimeType
                 pendingSaveFileResult = null
                 pendingSaveFilePath = null
-                pendingSaveFileName = null
+                pendingSaveFileMimeType = null
                 if (resultCode != RESULT_OK) {
                     saveResult.success(false)
                     return
@@ -682,11 +682,11 @@ class MainActivity : FlutterActivity() {
                     contentResolver.openOutputStream(targetUri)?.use { output ->
                         FileInputStream(sourceFile).use { input -> input.copyTo(output) }
                     } ?: throw IllegalArgumentException("无法写入文件")
-                    if (!fileName.isNullOrEmpty()) {
+                    if (!mimeType.isNullOrEmpty()) {
                         MediaScannerConnection.scanFile(
                             this,
                             arrayOf(targetUri.toString()),
-                            arrayOf(fileName),
+                            arrayOf(mimeType),
                             null,
                         )
                     }
@@ -720,10 +720,10 @@ class MainActivity : FlutterActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == 41022) {
-            val saveResult = pendingSaveResult
-            val saveArgs = pendingSaveArgs
-            pendingSaveResult = null
-            pendingSaveArgs = null
+            val saveResult = pendingCompressResult
+            val saveArgs = pendingCompressArgs
+            pendingCompressResult = null
+            pendingCompressArgs = null
             if (saveResult != null && saveArgs != null) {
                 if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     Thread(SaveImageTask(this, saveArgs as Map<*, *>, saveResult, 0)).start()
@@ -734,10 +734,10 @@ class MainActivity : FlutterActivity() {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             }
         } else if (requestCode == 41023) {
-            val saveResult = pendingSaveResultSecond
-            val saveArgs = pendingSaveArgsSecond
-            pendingSaveResultSecond = null
-            pendingSaveArgsSecond = null
+            val saveResult = pendingCropResult
+            val saveArgs = pendingCropArgs
+            pendingCropResult = null
+            pendingCropArgs = null
             if (saveResult != null && saveArgs != null) {
                 if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     Thread(SaveImageTask(this, saveArgs as Map<*, *>, saveResult, 1)).start()
@@ -748,10 +748,10 @@ class MainActivity : FlutterActivity() {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             }
         } else if (requestCode == 41025) {
-            val saveResult = pendingSaveResultThird
-            val saveArgs = pendingSaveArgsThird
-            pendingSaveResultThird = null
-            pendingSaveArgsThird = null
+            val saveResult = pendingMergeResult
+            val saveArgs = pendingMergeArgs
+            pendingMergeResult = null
+            pendingMergeArgs = null
             if (saveResult != null && saveArgs != null) {
                 if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     Thread(SaveImageTask(this, saveArgs as Map<*, *>, saveResult, 3)).start()
@@ -762,10 +762,10 @@ class MainActivity : FlutterActivity() {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             }
         } else if (requestCode == 41027) {
-            val saveResult = pendingSaveResultFourth
-            val saveArgs = pendingSaveArgsFourth
-            pendingSaveResultFourth = null
-            pendingSaveArgsFourth = null
+            val saveResult = pendingResizeResult
+            val saveArgs = pendingResizeArgs
+            pendingResizeResult = null
+            pendingResizeArgs = null
             if (saveResult != null && saveArgs != null) {
                 if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     Thread(SaveImageTask(this, saveArgs as Map<*, *>, saveResult, 2)).start()
