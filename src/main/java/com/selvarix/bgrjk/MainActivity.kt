@@ -130,15 +130,16 @@ class MainActivity : FlutterActivity() {
 
     fun applyExifOrientation(file: File, bitmap: Bitmap): Bitmap {
         val orientation = runCatching {
-            ExifInterface(file.absolutePath).getAttributeInt("Orientation", 1)
-        }.getOrDefault(1)
+            ExifInterface(file.absolutePath)
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
         val matrix = Matrix()
         when (orientation) {
-            2 -> matrix.postScale(-1f, 1f)
-            3 -> matrix.postRotate(180f)
-            4 -> matrix.postScale(1f, -1f)
-            6 -> matrix.postRotate(90f)
-            8 -> matrix.postRotate(270f)
+            ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.postScale(-1f, 1f)
+            ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
+            ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.postScale(1f, -1f)
+            ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+            ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
             else -> return bitmap
         }
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
@@ -399,7 +400,7 @@ class MainActivity : FlutterActivity() {
             val receiver = DownloadCompleteReceiver(this)
             downloadReceiver = receiver
             val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverCompat.register(this, receiver, filter)
             } else {
                 registerReceiver(receiver, filter)
@@ -572,7 +573,7 @@ class MainActivity : FlutterActivity() {
 
     // Writes the image into Pictures/白鸽软件库 and returns its path and uri string.
     fun saveToGallery(fileName: String, mimeType: String, bytes: ByteArray): Pair<String, String> {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues()
             values.put("_display_name", fileName)
             values.put("mime_type", mimeType)
