@@ -21,7 +21,6 @@ import com.bytedance.msdk.adapter.gdt.base.config.MediationInitConfig;
 import com.qq.e.ads.banner2.UnifiedBannerADListener;
 import com.qq.e.ads.banner2.UnifiedBannerView;
 import com.qq.e.ads.dfa.GDTAppDialogClickListener;
-import com.qq.e.ads.interstitial2.UnifiedInterstitialAD;
 import com.qq.e.ads.interstitial2.UnifiedInterstitialADListener;
 import com.qq.e.ads.nativ.NativeADEventListener;
 import com.qq.e.ads.nativ.NativeADUnifiedListener;
@@ -29,7 +28,6 @@ import com.qq.e.ads.nativ.NativeExpressADView;
 import com.qq.e.ads.nativ.NativeExpressMediaListener;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
 import com.qq.e.ads.rewardvideo.RewardVideoADListener;
-import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
 import com.qq.e.comm.util.AdError;
 
@@ -139,7 +137,7 @@ public final class AdEventRouter implements Flow,
         
         // Names missing from the map fall back to 1000, the same code "basic" maps to. The map is
         // built once and cached in CursorHolder.systemCursors, so every later call reuses it.
-        int cursorType = (Integer) CursorHolder.systemCursors.getOrDefault(cursorName, 1000);
+        int cursorType = CursorHolder.systemCursors.getOrDefault(cursorName, 1000);
         // getSystemIcon needs a Context, which is why the PointerHost is cast to HostView here.
         PointerIcon icon = PointerIcon.getSystemIcon(((HostView) pointerHost).getContext(), cursorType);
         pointerHost.setPointerIcon(icon);
@@ -233,12 +231,12 @@ public final class AdEventRouter implements Flow,
             case 10:
                 Logger.log("onADClicked");
                 SplashState splashState = (SplashState) target;
-                SplashAd splashAd1 = splashState.ad;
-                if (splashAd1 != null && splashAd1.callback != null) {
+                SplashAd splashAd = splashState.ad;
+                if (splashAd != null && splashAd.callback != null) {
                     SparseArray result = new SparseArray();
                     result.put(-99999987, 60004);
                     result.put(-99999985, Void.class);
-                    splashAd1.callback.apply(result);
+                    splashAd.callback.apply(result);
                 }
                 break;
             case 14:
@@ -314,8 +312,8 @@ public final class AdEventRouter implements Flow,
     @Override
     public void onADDismissed() {
         Logger.log("onADDismissed");
-        SplashState spsplashState = (SplashState) target;
-        SplashAd splashAd = spsplashState.ad;
+        SplashState splashState = (SplashState) target;
+        SplashAd splashAd = splashState.ad;
         if (splashAd != null && splashAd.callback != null) {
             SparseArray result = new SparseArray();
             result.put(-99999987, 60013);
@@ -372,12 +370,12 @@ public final class AdEventRouter implements Flow,
             case 10:
                 Logger.log("onADExposure");
                 SplashState splashState = (SplashState) target;
-                SplashAd splashAd1 = splashState.ad;
-                if (splashAd1 != null && splashAd1.callback != null) {
+                SplashAd splashAd = splashState.ad;
+                if (splashAd != null && splashAd.callback != null) {
                     SparseArray result = new SparseArray();
                     result.put(-99999987, 60009);
                     result.put(-99999985, Void.class);
-                    splashAd1.callback.apply(result);
+                    splashAd.callback.apply(result);
                 }
                 break;
             default:
@@ -401,12 +399,12 @@ public final class AdEventRouter implements Flow,
                 break;
             case 6:
                 Logger.log("onADLeftApplication");
-                InterstitialAd interstitialAd4 = ((InterstitialHolder) target).ad;
-                if (interstitialAd4 != null && interstitialAd4.callback != null) {
+                InterstitialAd interstitialAd = ((InterstitialHolder) target).ad;
+                if (interstitialAd != null && interstitialAd.callback != null) {
                     SparseArray result = new SparseArray();
                     result.put(-99999987, 60012);
                     result.put(-99999985, Void.class);
-                    interstitialAd4.callback.apply(result);
+                    interstitialAd.callback.apply(result);
                 }
                 break;
             default:
@@ -445,9 +443,8 @@ public final class AdEventRouter implements Flow,
             // The wrapper is created only once. A repeated load event reuses the same SplashAd, so
             // the caller keeps one handle.
             if (splashState.ad == null) {
-                SplashAD splashAd = splashState.splashAD;
                 SplashAd splashAdWrapper = new SplashAd(1);
-                splashAdWrapper.splashAD = splashAd;
+                splashAdWrapper.splashAD = splashState.splashAD;
                 splashAdWrapper.state = splashState;
                 splashState.ad = splashAdWrapper;
             }
@@ -558,9 +555,8 @@ public final class AdEventRouter implements Flow,
                     // As with splash, the interstitial wrapper is created lazily and then reused
                     // across repeated receive events.
                     if (interstitialHolder.ad == null) {
-                        UnifiedInterstitialAD unifiedAd = interstitialHolder.interstitialAD;
                         InterstitialAd interstitialAd = new InterstitialAd(1);
-                        interstitialAd.unifiedAd = unifiedAd;
+                        interstitialAd.unifiedAd = interstitialHolder.interstitialAD;
                         interstitialHolder.ad = interstitialAd;
                     }
                     SparseArray result = new SparseArray();
