@@ -93,51 +93,52 @@ public final class AdEventRouter implements Flow,
         CursorHolder holder = (CursorHolder) target;
         PointerHost pointerHost = (PointerHost) holder.target;
         
-        // The cursor table is filled lazily on first use. Several names share one code: "move" and
-        // "allScroll" are both 1013, and the four horizontal resize names are all 1014.
+        // The cursor table is filled lazily on first use. Several names share one type: "move" and
+        // "allScroll" are both TYPE_ALL_SCROLL, and the four horizontal resize names are all
+        // TYPE_HORIZONTAL_DOUBLE_ARROW.
         IconCodeMap map = CursorHolder.systemCursors;
         if (map == null) {
             map = new IconCodeMap(0);
-            map.put("alias", 1010);
-            map.put("allScroll", 1013);
-            map.put("basic", 1000);
-            map.put("cell", 1006);
-            map.put("click", 1002);
-            map.put("contextMenu", 1001);
-            map.put("copy", 1011);
-            map.put("forbidden", 1012);
-            map.put("grab", 1020);
-            map.put("grabbing", 1021);
-            map.put("help", 1003);
-            map.put("move", 1013);
-            map.put("none", 0);
-            map.put("noDrop", 1012);
-            map.put("precise", 1007);
-            map.put("text", 1008);
-            map.put("resizeColumn", 1014);
-            map.put("resizeDown", 1015);
-            map.put("resizeDownLeft", 1016);
-            map.put("resizeDownRight", 1017);
-            map.put("resizeLeft", 1014);
-            map.put("resizeLeftRight", 1014);
-            map.put("resizeRight", 1014);
-            map.put("resizeRow", 1015);
-            map.put("resizeUp", 1015);
-            map.put("resizeUpDown", 1015);
-            map.put("resizeUpLeft", 1017);
-            map.put("resizeUpRight", 1016);
-            map.put("resizeUpLeftDownRight", 1017);
-            map.put("resizeUpRightDownLeft", 1016);
-            map.put("verticalText", 1009);
-            map.put("wait", 1004);
-            map.put("zoomIn", 1018);
-            map.put("zoomOut", 1019);
+            map.put("alias", PointerIcon.TYPE_ALIAS);
+            map.put("allScroll", PointerIcon.TYPE_ALL_SCROLL);
+            map.put("basic", PointerIcon.TYPE_ARROW);
+            map.put("cell", PointerIcon.TYPE_CELL);
+            map.put("click", PointerIcon.TYPE_HAND);
+            map.put("contextMenu", PointerIcon.TYPE_CONTEXT_MENU);
+            map.put("copy", PointerIcon.TYPE_COPY);
+            map.put("forbidden", PointerIcon.TYPE_NO_DROP);
+            map.put("grab", PointerIcon.TYPE_GRAB);
+            map.put("grabbing", PointerIcon.TYPE_GRABBING);
+            map.put("help", PointerIcon.TYPE_HELP);
+            map.put("move", PointerIcon.TYPE_ALL_SCROLL);
+            map.put("none", PointerIcon.TYPE_NULL);
+            map.put("noDrop", PointerIcon.TYPE_NO_DROP);
+            map.put("precise", PointerIcon.TYPE_CROSSHAIR);
+            map.put("text", PointerIcon.TYPE_TEXT);
+            map.put("resizeColumn", PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW);
+            map.put("resizeDown", PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW);
+            map.put("resizeDownLeft", PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW);
+            map.put("resizeDownRight", PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW);
+            map.put("resizeLeft", PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW);
+            map.put("resizeLeftRight", PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW);
+            map.put("resizeRight", PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW);
+            map.put("resizeRow", PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW);
+            map.put("resizeUp", PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW);
+            map.put("resizeUpDown", PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW);
+            map.put("resizeUpLeft", PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW);
+            map.put("resizeUpRight", PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW);
+            map.put("resizeUpLeftDownRight", PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW);
+            map.put("resizeUpRightDownLeft", PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW);
+            map.put("verticalText", PointerIcon.TYPE_VERTICAL_TEXT);
+            map.put("wait", PointerIcon.TYPE_WAIT);
+            map.put("zoomIn", PointerIcon.TYPE_ZOOM_IN);
+            map.put("zoomOut", PointerIcon.TYPE_ZOOM_OUT);
             CursorHolder.systemCursors = map;
         }
         
-        // Names missing from the map fall back to 1000, the same code "basic" maps to. The map is
-        // built once and cached in CursorHolder.systemCursors, so every later call reuses it.
-        int cursorType = CursorHolder.systemCursors.getOrDefault(cursorName, 1000);
+        // Names missing from the map fall back to TYPE_ARROW, the same type "basic" maps to. The map
+        // is built once and cached in CursorHolder.systemCursors, so every later call reuses it.
+        int cursorType = CursorHolder.systemCursors.getOrDefault(cursorName, PointerIcon.TYPE_ARROW);
         // getSystemIcon needs a Context, which is why the PointerHost is cast to HostView here.
         PointerIcon icon = PointerIcon.getSystemIcon(((HostView) pointerHost).getContext(), cursorType);
         pointerHost.setPointerIcon(icon);
@@ -145,9 +146,8 @@ public final class AdEventRouter implements Flow,
 
     // digits, '#' or '*'
     public static boolean isSelectorChar(int charCode) {
-        // 48 to 57 are the ASCII digits '0' to '9', 35 is '#' and 42 is '*'. For example,
-        // isSelectorChar('5') is true and isSelectorChar('A') is false.
-        return (charCode >= 48 && charCode <= 57) || charCode == 35 || charCode == 42;
+        // For example, isSelectorChar('5') is true and isSelectorChar('A') is false.
+        return (charCode >= '0' && charCode <= '9') || charCode == '#' || charCode == '*';
     }
 
     public String getLocalizedString(String key, String localeStr) {
